@@ -1,0 +1,10 @@
+package com.symevio.SymeVio;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.brandapps958539";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "fat";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "3.0";
+}
