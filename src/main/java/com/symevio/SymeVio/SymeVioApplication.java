@@ -190,7 +190,8 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
      */
     public static RequestQueue getRequestImgQueue(Activity ctx) {
         if (requestImgQueue == null) {
-            requestImgQueue = Volley.newRequestQueue(ctx, String.format(ctx.getString(R.string.path_cache), String.valueOf(ctx.getString(R.string.app_id)))+"/images");
+            requestImgQueue = new RequestQueue(new com.android.volley.toolbox.DiskBasedCache(new java.io.File(ctx.getCacheDir(), String.format(ctx.getString(R.string.path_cache), String.valueOf(ctx.getString(R.string.app_id)))+"/images")), new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack()));
+            requestImgQueue.start();
         }
 
         return requestImgQueue;
