@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK 3.x session state (sign-in service, not served here).
+package com.facebook;
+
+public enum SessionState {
+    CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+}
