@@ -538,7 +538,7 @@ public class Utilities {
 					SymeVioApplication.prepareRunnableMainThread(activity, new Runnable() {
 						public void run() {
 							((ViewGroup) view.getParent()).removeView(view);
-							activity.supportInvalidateOptionsMenu();
+							activity.invalidateOptionsMenu();
 						}
 					});
 				}
