@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+
+import org.robolectric.Robolectric;
 
 /**
  * Starts the backend stand-in once and runs the app from its launcher as a user would.
@@ -79,6 +82,45 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** From the launcher to the home, declining the mailing list and closing the promo. */
+	static SymeVioFragmentActivityCategory startHome() throws Exception {
+		startServer();
+		final SymeVioMain main = Robolectric.buildActivity(SymeVioMain.class).setup().get();
+		waitFor(() -> findText(main.getWindow().getDecorView(), "Cancel") != null);
+		findText(main.getWindow().getDecorView(), "Cancel").performClick();
+		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null
+				&& main.findViewById(R.id.promopopupContainer).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.mbButton).performClick();
+		waitFor(() -> main.isFinishing());
+		final SymeVioFragmentActivityCategory home = Robolectric.buildActivity(SymeVioFragmentActivityCategory.class, nextStarted(main)).setup().get();
+		waitFor(() -> findText(home.getWindow().getDecorView(), "More") != null);
+		return home;
+	}
+
+	/** Taps the item of that title, as a user would, and opens the screen it starts. */
+	static SymeVioFragmentActivity open(final Activity activity, String title) throws Exception {
+		waitFor(() -> findText(activity.getWindow().getDecorView(), title) != null);
+		View item = findText(activity.getWindow().getDecorView(), title);
+		AbsListView list = (AbsListView) activity.findViewById(android.R.id.list);
+		if (list != null && item.getParent() != null && list.indexOfChild(rowOf(list, item)) >= 0) {
+			View row = rowOf(list, item);
+			int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			item.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = nextStarted(activity);
+		final SymeVioFragmentActivity screen = Robolectric.buildActivity(SymeVioFragmentActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	private static View rowOf(AbsListView list, View view) {
+		while (view.getParent() != null && view.getParent() != list && view.getParent() instanceof View) view = (View) view.getParent();
+		return view;
 	}
 
 	static Intent nextStarted(Activity activity) {

@@ -3,16 +3,13 @@ package com.symevio.SymeVio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.AbsListView;
 
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,28 +23,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest extends AppTestBase {
 
-	@Before
-	public void setUp() {
-		startServer();
-	}
-
 	@Test
 	public void startShowsTheTopCategories() throws Exception {
-		final SymeVioMain main = Robolectric.buildActivity(SymeVioMain.class).setup().get();
-		// first start: the mailing-list prompt, declined; then the promo, closed
-		waitFor(() -> findText(main.getWindow().getDecorView(), "Cancel") != null);
-		findText(main.getWindow().getDecorView(), "Cancel").performClick();
-		waitFor(() -> main.findViewById(R.id.promopopupContainer) != null
-				&& main.findViewById(R.id.promopopupContainer).getVisibility() == View.VISIBLE);
-		main.findViewById(R.id.mbButton).performClick();
-		waitFor(() -> main.isFinishing());
-		Intent home = nextStarted(main);
-		assertEquals(SymeVioFragmentActivityCategory.class.getName(), home.getComponent().getClassName());
-
-		final SymeVioFragmentActivityCategory activity = Robolectric.buildActivity(SymeVioFragmentActivityCategory.class, home).setup().get();
-		waitFor(() -> activity.findViewById(android.R.id.list) != null
-				&& ((AbsListView) activity.findViewById(android.R.id.list)).getCount() > 1);
-		waitFor(() -> findText(activity.getWindow().getDecorView(), "More") != null);
+		final SymeVioFragmentActivityCategory activity = startHome();
+		assertEquals(true, activity.getIntent().getBooleanExtra("home", false));
 		View screen = activity.getWindow().getDecorView();
 		List<String> texts = texts(screen);
 		System.out.println("Home screen: " + texts);
