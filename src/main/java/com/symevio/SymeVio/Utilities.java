@@ -660,7 +660,7 @@ public class Utilities {
 
 	public static void logout(Activity activity, OnAsyncDownloadCompleteListener callback) {
 		SymeVioApplication app = (SymeVioApplication) activity.getApplication();
-		if (app.getFacebookAuthenticate()) {
+		if (app.getFacebookAuthenticate() && com.facebook.Session.getActiveSession() != null) {
 			app.onClickLogout(activity);
 		}
 		app.setUserProfile(activity, "");
