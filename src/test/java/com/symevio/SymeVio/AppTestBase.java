@@ -25,17 +25,13 @@ import org.robolectric.Robolectric;
  */
 public abstract class AppTestBase {
 	static final File STORE = new File("target/backend-store-test");
-	private static boolean started;
 
-	static synchronized void startServer() {
-		if (!started) {
+	/** Once a JVM: the flag is a system property, which every Robolectric sandbox shares. */
+	static synchronized void startServer() throws Exception {
+		if (System.getProperty("backend.started") == null) {
 			deleteAll(STORE);
-			try {
-				BackendServer.start(8765, new File("stubs/server/data"), STORE);
-			} catch (Exception e) {
-				// already listening, started by an earlier sandbox of this run
-			}
-			started = true;
+			BackendServer.start(8765, new File("stubs/server/data"), STORE);
+			System.setProperty("backend.started", "true");
 		}
 	}
 
