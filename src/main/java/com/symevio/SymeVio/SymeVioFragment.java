@@ -125,8 +125,6 @@ public class SymeVioFragment extends Fragment implements AdapterView.OnItemClick
 			Utilities.showContentAnimation(getActivity(), null, loadingView());
 		} else {
 			// list, and tab, fixedmenu and slider, which are lists too
-			if (sLayout.equalsIgnoreCase("tab")) app.setAppLayoutTab(true);
-			if (sLayout.equalsIgnoreCase("fixedmenu")) app.setAppLayoutFixedMenu(true);
 			view = inflater.inflate(R.layout.category_list, container, false);
 			// The row before the items: item positions are shifted by one.
 			((ListView) view.findViewById(android.R.id.list)).addHeaderView(new View(getActivity()), null, false);
@@ -173,6 +171,20 @@ public class SymeVioFragment extends Fragment implements AdapterView.OnItemClick
 				});
 			}
 		}, home);
+	}
+
+	/**
+	 * A category shown again (back from a screen it opened) sets the layout flags and the title again.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (this instanceof SymeVioFragmentCategory && !getArguments().getBoolean("fragmentTabSlider", false)) {
+			SymeVioApplication app = (SymeVioApplication) getActivity().getApplication();
+			app.setAppLayoutTab(sLayout.equalsIgnoreCase("tab"));
+			app.setAppLayoutFixedMenu(sLayout.equalsIgnoreCase("fixedmenu"));
+			Utilities.setTitleActionBar(getActivity(), json, home);
+		}
 	}
 
 	protected void prepareContent(SymeVioApplication.OnJobCompleteListener listener) {

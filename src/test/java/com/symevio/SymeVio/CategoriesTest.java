@@ -1,7 +1,19 @@
 package com.symevio.SymeVio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,5 +30,35 @@ public class CategoriesTest extends AppTestBase {
 		assertNotNull(findText(more.getWindow().getDecorView(), "Popup"));
 		SymeVioFragmentActivity contact = open(more, "Contact");
 		assertEquals(SymeVioFragmentContact.class.getName(), contact.getIntent().getStringExtra("fragmentClass"));
+	}
+
+	@Test
+	public void aTabCategoryOpensItsChildInsideAndTheCategoryLeftForItOpensItsOwnInNewScreens() throws Exception {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		SymeVioFragmentActivity more = open(startHome(), "More");
+		instrumentation.callActivityOnPause(more);
+		SymeVioFragmentActivity tabs = open(more, "Tabs");
+		waitFor(() -> findText(tabs.getWindow().getDecorView(), "First tab") != null);
+		((AbsListView) tabs.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		waitFor(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SymeVioFragmentWebView);
+		assertNull(nextStarted(tabs));
+		tabs.onBackPressed();
+		waitFor(() -> findText(tabs.getWindow().getDecorView(), "Second tab") != null);
+		assertEquals("Tabs", tabs.getSupportActionBar().getTitle().toString());
+		tabs.finish();
+		instrumentation.callActivityOnResume(more);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SymeVioFragmentContact.class.getName(), open(more, "Contact").getIntent().getStringExtra("fragmentClass"));
+	}
+
+	@Test
+	public void aPopupItemOpensInAPopupThatATouchOutsideCloses() throws Exception {
+		SymeVioFragmentActivity popup = open(open(startHome(), "More"), "Popup");
+		View decor = popup.getWindow().getDecorView();
+		assertTrue(decor.getWidth() < popup.getResources().getDisplayMetrics().widthPixels);
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertFalse(popup.isFinishing());
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, decor.getWidth() + 10, 10, 0));
+		assertTrue(popup.isFinishing());
 	}
 }
