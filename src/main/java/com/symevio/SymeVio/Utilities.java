@@ -725,6 +725,7 @@ public class Utilities {
 	public static void setLayoutActionBar(AppCompatActivity activity, boolean home, JSONObject json) {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar == null) return;
+		if (activity.getIntent().getBooleanExtra("fullscreen", false)) actionBar.hide();
 		actionBar.setBackgroundDrawable(new ColorDrawable(setOrGetLayoutHeaderColor(activity, null, false, json)));
 		setTitleActionBar(activity, json, home);
 		setIconTitleActionBar(activity, home, json);
