@@ -362,7 +362,7 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder audioNotification = new NotificationCompat.Builder(getActivity());
 
-		Bitmap largeIcon= BitmapFactory.decodeResource( getResources(),R.id.icon);
+		Bitmap largeIcon= BitmapFactory.decodeResource( getResources(),R.drawable.icon);
 		audioNotification.setContentTitle(titleItemPlaying)
 		.setContentIntent(pIntent)
 		.setSmallIcon(R.drawable.icon)
