@@ -254,11 +254,16 @@ public class SymeVioFragment extends Fragment implements AdapterView.OnItemClick
 		title.setText(item.optString("title"));
 		Utilities.setFont(getActivity(), title, null, "title");
 
-		NetworkImageView thumb = (NetworkImageView) row.findViewById(R.id.category_thumb);
-		String url = item.optString("thumb");
+		setThumb((NetworkImageView) row.findViewById(R.id.category_thumb), item.optString("thumb"));
+		return row;
+	}
+
+	/**
+	 * The thumb shows only when the item has one.
+	 */
+	protected void setThumb(NetworkImageView thumb, String url) {
 		thumb.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
 		if (!TextUtils.isEmpty(url)) Utilities.setImageView(getActivity(), thumb, url);
-		return row;
 	}
 
 	@Override

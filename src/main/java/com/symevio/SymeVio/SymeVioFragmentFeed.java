@@ -117,10 +117,7 @@ public class SymeVioFragmentFeed extends SymeVioFragment {
 		View row = convertView != null ? convertView : LayoutInflater.from(getActivity()).inflate(R.layout.feed_item, parent, false);
 		((TextView) row.findViewById(R.id.feed_title)).setText(item.optString("title"));
 		((TextView) row.findViewById(R.id.feed_description)).setText(Html.fromHtml(item.optString("description")).toString().trim());
-		NetworkImageView thumb = (NetworkImageView) row.findViewById(R.id.feed_thumb);
-		String url = item.optString("thumb");
-		thumb.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
-		if (!TextUtils.isEmpty(url)) Utilities.setImageView(getActivity(), thumb, url);
+		setThumb((NetworkImageView) row.findViewById(R.id.feed_thumb), item.optString("thumb"));
 		return row;
 	}
 

@@ -2,6 +2,7 @@ package com.symevio.SymeVio;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewStub;
 
@@ -24,7 +25,9 @@ public class SymeVioMain extends AppCompatActivity {
 	}
 
 	private SymeVioApplication app;
+	private static final long DOWNLOAD_TIMEOUT = 30000;
 	private boolean homeOpened;
+	private boolean loaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +46,13 @@ public class SymeVioMain extends AppCompatActivity {
 					showPush();
 				}
 				else if (Utilities.isNetworkAvailable(SymeVioMain.this)) {
+					// getAppJSON does not answer when the server is down and nothing is cached.
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							load(null);
+						}
+					}, DOWNLOAD_TIMEOUT);
 					JSONManager.getAppJSON(SymeVioMain.this, new OnAsyncJSONDownloadCompleteListener() {
 						@Override
 						public void onAsyncDownloadComplete(JSONObject json) {
@@ -72,6 +82,10 @@ public class SymeVioMain extends AppCompatActivity {
 		SymeVioApplication.prepareRunnableMainThread(this, new Runnable() {
 			@Override
 			public void run() {
+				if (loaded) {
+					return;
+				}
+				loaded = true;
 				JSONObject json = downloaded;
 				if (app.checkForIntegrity(SymeVioMain.this, json) == ABResult.FAILED) {
 					json = SymeVioApplication.getJsonApp(SymeVioMain.this);
