@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /**
@@ -32,6 +36,17 @@ public abstract class AppTestBase {
 			deleteAll(STORE);
 			BackendServer.start(8765, new File("stubs/server/data"), STORE);
 			System.setProperty("backend.started", "true");
+		}
+	}
+
+	/** Each test is a new process: no image loader, queue or position left from the last one. */
+	@Before
+	public void newProcess() throws Exception {
+		for (String name : new String[] { "requestImgQueue", "mImageLoader", "mImageCache", "extra" }) {
+			Field field = SymeVioApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			if (field.get(null) instanceof RequestQueue) ((RequestQueue) field.get(null)).stop();
+			field.set(null, null);
 		}
 	}
 

@@ -72,10 +72,7 @@ public class MapTest extends AppTestBase {
 		here.setLatitude(41.9);
 		here.setLongitude(12.5);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		// the app reads the position once, when first asked (at start, by the push registration): ask anew
-		Field extra = SymeVioApplication.class.getDeclaredField("extra");
-		extra.setAccessible(true);
-		extra.set(null, null);
+		// the app reads the position once, when first asked
 		SymeVioApplication.getGoogleServicesLocationClient(RuntimeEnvironment.getApplication());
 
 		SymeVioFragmentActivity screen = open(startHome(), "Where we are");
