@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -167,11 +168,13 @@ public class FormItem extends LinearLayout {
 		else {
 			File dir = getContext().getExternalFilesDir(null);
 			if (dir == null) {
-				dir = getContext().getCacheDir();
+				dir = getContext().getFilesDir();
 			}
-			mediaUri = Uri.fromFile(new File(dir, "video_" + System.currentTimeMillis() + ".mp4"));
+			// the camera app writes the video through the app's file provider
+			mediaUri = FileProvider.getUriForFile(getContext(), "com.symevio.SymeVio.media", new File(dir, "video_" + System.currentTimeMillis() + ".mp4"));
 			intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
 		fragment.startActivityForResult(intent, index);
 	}
