@@ -1,6 +1,5 @@
 package com.symevio.SymeVio;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -10,10 +9,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 /**
@@ -90,16 +87,6 @@ public class BeaconsJobService extends JobIntentService {
         Intent intent = new Intent(context, BeaconsDisplay.class);
         intent.putExtra("ibeacon", id);
         PendingIntent pIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ab_channel_01")
-                .setSmallIcon(R.drawable.ic_push_notification)
-                .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(message)
-                .setAutoCancel(true)
-                .setContentIntent(pIntent);
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new android.app.NotificationChannel("ab_channel_01", "Channel AB", NotificationManager.IMPORTANCE_HIGH));
-        }
-        manager.notify(100 + id, builder.build());
+        Utilities.showNotification(context, 100 + id, message, pIntent);
     }
 }

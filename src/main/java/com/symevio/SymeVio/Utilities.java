@@ -327,17 +327,24 @@ public class Utilities {
 
 	public static void generateIbeaconsAreaNotification(Context context) {
 		PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 0);
+		showNotification(context, 2, "Turn on Bluetooth to receive the offers nearby.", intent);
+	}
+
+	/**
+	 * A notification of the app with its text, on the channel of the push messages.
+	 */
+	static void showNotification(Context context, int id, String text, PendingIntent intent) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ab_channel_01")
 				.setSmallIcon(R.drawable.ic_push_notification)
 				.setContentTitle(context.getString(R.string.app_name))
-				.setContentText("Turn on Bluetooth to receive the offers nearby.")
+				.setContentText(text)
 				.setAutoCancel(true)
 				.setContentIntent(intent);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new android.app.NotificationChannel("ab_channel_01", "Channel AB", NotificationManager.IMPORTANCE_HIGH));
 		}
-		manager.notify(2, builder.build());
+		manager.notify(id, builder.build());
 	}
 
 	/************ SCREENS ************/
@@ -723,7 +730,7 @@ public class Utilities {
 		if (activity.getIntent().getBooleanExtra("fullscreen", false)) actionBar.hide();
 		actionBar.setBackgroundDrawable(new ColorDrawable(setOrGetLayoutHeaderColor(activity, null, false, json)));
 		setTitleActionBar(activity, json, home);
-		setIconTitleActionBar(activity, home, json);
+		actionBar.setDisplayHomeAsUpEnabled(!home);
 	}
 
 	public static void setTitleActionBar(Activity activity, JSONObject json, boolean home) {
