@@ -830,11 +830,13 @@ public class Utilities {
 			pages.addView(image, new LinearLayout.LayoutParams(width, height));
 		}
 		scroller.addView(pages);
+		scroller.setId(View.generateViewId());
 		container.addView(scroller, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 		LinearLayout dots = new LinearLayout(activity);
 		android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM);
+		// Over the scroller's lower edge: a wrap_content strip with a child on its own bottom fills the screen.
+		params.addRule(android.widget.RelativeLayout.ALIGN_BOTTOM, scroller.getId());
 		params.addRule(android.widget.RelativeLayout.CENTER_HORIZONTAL);
 		container.addView(dots, params);
 		scroller.setPageIndicator(dots, banners.length());

@@ -52,6 +52,16 @@ public class CategoriesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aHorizontalCategoryShowsItsPagesUnderItsBannerStrip() throws Exception {
+		SymeVioFragmentActivity pages = open(open(startHome(), "More"), "Pages");
+		waitFor(() -> findText(pages.getWindow().getDecorView(), "Page one") != null);
+		View strip = pages.findViewById(R.id.category_banner);
+		assertEquals(Utilities.getPixelsFromDips(pages, 120), strip.getHeight());
+		assertTrue(pages.findViewById(R.id.category_pages).getHeight() > 0);
+		assertEquals(2, ((android.view.ViewGroup) strip).getChildCount());
+	}
+
+	@Test
 	public void aPopupItemOpensInAPopupThatATouchOutsideCloses() throws Exception {
 		SymeVioFragmentActivity popup = open(open(startHome(), "More"), "Popup");
 		View decor = popup.getWindow().getDecorView();
