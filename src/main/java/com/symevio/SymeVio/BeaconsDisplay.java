@@ -73,7 +73,7 @@ public class BeaconsDisplay extends FragmentActivity {
 				}
             } 
         } 
-		// The cursor itself is left open; only the database is closed.
+		c.close();
 		myDb.close();
 			
 	}

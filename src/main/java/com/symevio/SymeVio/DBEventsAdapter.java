@@ -39,7 +39,7 @@ public class DBEventsAdapter {
 	
 	/**
 	 * Returns the number of queued rows after the insert, or -1 on any error. The map is stored
-	 * via toString, not as JSON.
+	 * as JSON.
 	 */
 	public int addEvent(HashMap<String, String> datas) {
 		String tableName = DatabaseHelper.Table.EVENTS.getName();
@@ -47,7 +47,7 @@ public class DBEventsAdapter {
 		Cursor c = null; 
 		try {
 		    ContentValues cv = new ContentValues();
-		    cv.put(KEY_DATA, datas.toString() );
+		    cv.put(KEY_DATA, new JSONObject(datas).toString() );
 			// Seconds since the epoch.
 			cv.put(KEY_CREATED_AT, System.currentTimeMillis() / 1000);
 			db.insert(tableName, null, cv);
@@ -56,9 +56,9 @@ public class DBEventsAdapter {
 			c = db.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
 			c.moveToFirst();
 			count = c.getInt(0);		
+			c.close();
 		}
 		catch (Exception e) {
-			// On success the count cursor is left open; it is only closed on error.
 			if (c != null)
 				c.close();
 			close();
@@ -86,9 +86,9 @@ public class DBEventsAdapter {
 	}
 	
 	/**
-	 * Returns {last_id, json array} for the oldest 50 events, or null if none could be read. Rows
+	 * Returns {last_id, json array} for the oldest 50 events, or null if there are none. Rows
 	 * whose data is not valid JSON are skipped but still count toward last_id, so they are purged
-	 * with the batch.
+	 * with the batch, even when the array is then empty.
 	 */
 	public String[] generateDataEventsString() {
 		String last_id = null;
@@ -113,13 +113,14 @@ public class DBEventsAdapter {
 					arr.put(j);
 				} catch (JSONException e) { ; } 
 			}
+			c.close();
 			if (arr.length() > 0)
 				data = arr.toString();
 		}
 		catch (Exception e) {
 			last_id = null;
 		}
-		return (last_id == null || data == null ? null : new String[] { last_id, data });	
+		return (last_id == null ? null : new String[] { last_id, data == null ? "[]" : data });	
 	}
 
 }

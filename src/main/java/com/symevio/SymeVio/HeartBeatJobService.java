@@ -6,6 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -32,9 +34,10 @@ public class HeartBeatJobService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
 
         final Context context = getApplicationContext();
+        final CountDownLatch reported = new CountDownLatch(1);
 
-        // The work runs on plain threads, so onHandleWork returns before it finishes and the job
-        // does not wait for it.
+        // The work runs on plain threads, and onHandleWork waits for the area check and the
+        // report's answer, so the job is done only when they are.
         Thread calculateDistance = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,12 +95,20 @@ public class HeartBeatJobService extends JobIntentService {
                         new SymeVioApplication.OnAsyncDownloadCompleteListener() {
                             @Override
                             public void onAsyncDownloadComplete(SymeVioApplication.DownloadData response) {
+                                reported.countDown();
                             }
                         }, true);
             }
         });
 
         t.start();
+
+        try {
+            calculateDistance.join();
+            reported.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         stopSelf();
     }

@@ -369,6 +369,8 @@ public class JSONManager {
 
 								if(jsonForm == null)
 									jsonForm = "";
+								if(jsonUserData == null)
+									jsonUserData = "";
 
 								JSONObject jForm = null;
 								JSONObject jUser = null;

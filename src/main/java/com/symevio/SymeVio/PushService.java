@@ -79,11 +79,11 @@ public class PushService extends IntentService {
 					msg = regid;
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					// No id: the stored one and the server's stay as they are.
+					return;
 				}
 
 				Log.i("XXX", "now: registered=" + (msg != null));
-				// Stored even when registration failed, so msg may be null here. It is then sent
-				// to the server as is.
 				storeRegistrationId(context, msg);
 
 				// send to SymeVio SERVER

@@ -295,6 +295,7 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
 
         if (gcm_sender == null && app_key == null && app_secret == null) {
             editor.remove("urbanairship").commit();
+            return;
         }
 
         JSONObject infos = new JSONObject();
@@ -963,6 +964,7 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
                 while (cursor.moveToNext()) {
                     ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
                 }
+                cursor.close();
 
                 for (int x=0; x<ibeacons.length(); x++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);

@@ -103,15 +103,15 @@ public class BeaconsTest extends AppTestBase {
 		heartbeat(); // the start's alarm; the last position is read in the background
 		waitFor(() -> SymeVioApplication.getGoogleServicesLocationClient(app) != null);
 		assertTrue(alarm(WakeUpReceiver.class).triggerAtTime > System.currentTimeMillis() + 290000);
-		heartbeat(); // five minutes later
+		heartbeat(); // five minutes later; the job ends when its work has
 		String line = SymeVioApplication.getSymeVioId(app) + " 41.9028 12.4964\n";
-		waitFor(() -> reports(line) == 1 && alarm(BeaconWakeUpReceiver.class) != null);
+		assertTrue(reports(line) == 1 && alarm(BeaconWakeUpReceiver.class) != null);
 		adapter.disable();
 		heartbeat();
-		waitFor(() -> reports(line) == 2 && notifications().size() == 1);
+		assertTrue(reports(line) == 2 && notifications().size() == 1);
 		manager().cancelAll();
 		heartbeat();
-		waitFor(() -> reports(line) == 3);
+		assertEquals(3, reports(line));
 		assertEquals(0, notifications().size());
 	}
 

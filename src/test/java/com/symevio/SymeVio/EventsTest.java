@@ -8,6 +8,8 @@ import android.content.Context;
 
 import java.util.HashMap;
 
+import com.symevio.SymeVio.Other.DatabaseHelper;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ public class EventsTest {
 		DBEventsAdapter events = new DBEventsAdapter(context);
 		for (int i = 2; i <= 51; i++) {
 			HashMap<String, String> event = new HashMap<String, String>();
-			event.put("event", "e" + i);
+			event.put("event", i == 51 ? "e51: done" : "e" + i);
 			assertEquals(i, events.addEvent(event));
 		}
 		String[] batch = events.generateDataEventsString();
@@ -40,7 +42,15 @@ public class EventsTest {
 		assertEquals("e50", oldest.getJSONObject(49).getString("event"));
 		events.cleanupEvents(batch[0]);
 		batch = events.generateDataEventsString();
-		assertEquals("[{\"event\":\"e51\"", batch[1].substring(0, 15));
+		assertEquals("[{\"event\":\"e51: done\"", batch[1].substring(0, 21));
+		events.cleanupEvents(batch[0]);
+		assertNull(events.generateDataEventsString());
+
+		// a row that is not JSON (an earlier version's map text) is handed out for purging all the same
+		new DatabaseHelper(context).getWritableDatabase().execSQL("INSERT INTO " + DatabaseHelper.Table.EVENTS.getName()
+				+ " (data, created) VALUES ('{link=http://x}', 1)");
+		batch = events.generateDataEventsString();
+		assertEquals("[]", batch[1]);
 		events.cleanupEvents(batch[0]);
 		assertNull(events.generateDataEventsString());
 		events.close();
