@@ -386,6 +386,7 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
                         if (((FragmentActivity)getActivity()).getSupportFragmentManager().getBackStackEntryCount() > 0) {
                             FragmentTransaction ft = ((FragmentActivity)getActivity()).getSupportFragmentManager().beginTransaction();
                             ft.detach(prevFragment);
+                            ft.commit();
                             ((FragmentActivity)getActivity()).getSupportFragmentManager().popBackStackImmediate();
                         } else
                             getActivity().onBackPressed();

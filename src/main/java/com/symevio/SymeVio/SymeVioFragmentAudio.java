@@ -101,9 +101,9 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 				// A drag that ends at 0 is ignored, so dragging to the very start does not seek.
 				if(progress != 0) {
 					// Dividing before multiplying drops the remainder. For example, with a 245,000
-					// ms track and the bar at 50, seek = 2,450 * 50 = 122,500 ms. getDuration()
-					// returns 0 while paused, so a seek made during a pause goes to 0.
-					int seek = getDuration() / 100;
+					// ms track and the bar at 50, seek = 2,450 * 50 = 122,500 ms. The player's own
+					// length is read, as getDuration() returns 0 while paused.
+					int seek = player.getDuration() / 100;
 					seek = seek * progress;
 					player.seekTo(seek);
 				}
@@ -219,8 +219,7 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 				prepareItem(position);
 				player.reset();
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// The https scheme is swapped for http before the URL is handed to the player.
-				player.setDataSource(getActivity(), Uri.parse(urlItemPlaying.replace("https", "http")));
+				player.setDataSource(getActivity(), Uri.parse(urlItemPlaying));
 				player.setOnPreparedListener(this);
 				player.prepareAsync();
 			} catch (Exception e) {
@@ -266,6 +265,13 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 		}
 	}
 
+	/** Playback may go on without the screen, but the time and bar updates stop with its views. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mediaHandler.removeCallbacks(updateTimeMedia);
+	}
+
 	@Override
 	public void onPrepared(FFmpegMediaPlayer mp) {
 		start();
@@ -295,7 +301,7 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 					trackBar.setProgress((getCurrentPosition()* 100) / trackDuration);
 				}
 
-				// The runnable reposts itself every second until pause() removes it.
+				// The runnable reposts itself every second until pause() or onDestroyView() removes it.
 				mediaHandler.postDelayed(this, ONE_SECOND);
 			}
 		};
@@ -368,10 +374,10 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 		.setSmallIcon(R.drawable.icon)
 		.setLargeIcon(largeIcon)
 		.setProgress(100, 1, true);
-		notificationManager.notify(0, audioNotification.build());
 
 		Notification notification = audioNotification.build();
 		notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+		notificationManager.notify(0, notification);
 	}
 
 	/**
@@ -408,7 +414,7 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 
 	@Override
 	public int getDuration() {
-		// This reports 0 while paused, and the seek and progress math above depends on that.
+		// This reports 0 while paused; the progress math above reads it once playback has started.
 		return player.isPlaying() ? player.getDuration() : 0;
 	}
 	

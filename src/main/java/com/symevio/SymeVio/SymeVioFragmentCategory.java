@@ -100,7 +100,7 @@ public class SymeVioFragmentCategory extends SymeVioFragment {
 						public void onAsyncDownloadComplete(JSONObject feeds) {
 
 							// When the result is null or has no items, nothing opens and the
-							// progress view stays visible.
+							// progress view goes.
 							if(feeds != null && feeds.has("items")){
 
 								JSONArray itemsFiltered = feeds.optJSONArray("items");
@@ -125,6 +125,8 @@ public class SymeVioFragmentCategory extends SymeVioFragment {
 								} finally {
 									Utilities.showContentAnimation(getActivity(), null, getActivity().findViewById(R.id.progress_layout_fragment));
 								}
+							} else {
+								Utilities.showContentAnimation(getActivity(), null, getActivity().findViewById(R.id.progress_layout_fragment));
 							}
 						}
 					});

@@ -117,7 +117,7 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 
 		// A form option that is missing or empty means the form id comes from the arguments, and
 		// the screen is then treated as a wallchat.
-		formId = json.optJSONObject("option").optString("form");
+		formId = json.optJSONObject("option") != null ? json.optJSONObject("option").optString("form") : null;
 
 		if (TextUtils.isEmpty(formId)) {
 			formId = getArguments().getString("formId");
@@ -191,8 +191,8 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 	 */
 	private void prepareFormItems(OnJobCompleteListener listener) {
 		
-		// Views are created and added on the main thread. The listener is only called when
-		// jsonForm is not null, so with no form the content animation never runs.
+		// Views are created and added on the main thread. With no form the listener is called with
+		// FAILED, so the loading view still goes.
 		SymeVioApplication.prepareRunnableMainThread(getActivity(), new Runnable() {
 			public void run() {
 
@@ -211,7 +211,7 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 			try {
 			// Each entry's "values" may be an object or an array. The object is tried first, and
 			// on failure the array is read instead.
-			tempJSON = (JSONObject) jsonArray.get(i);
+			tempJSON = jsonArray.getJSONObject(i);
 			values = null;
 			valuesObj = null;
 	        try {
@@ -289,6 +289,7 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 		
 		listener.callback(ABResult.SUCCESS);
 		} // The jsonForm is not null and contain a valid json object
+		else listener.callback(ABResult.FAILED);
 		} });
 	}
 	
@@ -324,13 +325,12 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 			String nome = item.optString("name");
 			if (nome != null && cacheData.has(nome)) {
 				
-		   // Throws if type is null, which happens when an item has no "type" and the cache holds
-		   // its name.
-		   if (type.equalsIgnoreCase("image") || type.equalsIgnoreCase("audio")) {
+		   // An item without a "type" (null) is a text field.
+		   if ("image".equalsIgnoreCase(type) || "audio".equalsIgnoreCase(type)) {
 			   
 		   }
 		   else
-		   if (type.equalsIgnoreCase("video")) {
+		   if ("video".equalsIgnoreCase(type)) {
 			   
 		   }
 		   

@@ -440,7 +440,7 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 
-				final boolean backbtn_for_webview = option.optBoolean("backbtn_for_webview", false);
+				final boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview", false);
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -497,7 +497,7 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 
 					mWebView.setOnKeyListener(new View.OnKeyListener() {
 
-						final boolean backbtn_for_webview = option.optBoolean("backbtn_for_webview", false);
+						final boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview", false);
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -695,7 +695,7 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 		boolean result = false;
 		if (json != null) {
 			JSONObject option = json.optJSONObject("option");
-			boolean backbtn_for_webview = option.optBoolean("backbtn_for_webview", false);
+			boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview", false);
 
 			if (mWebView.canGoBack() && backbtn_for_webview) {
 				mWebView.goBack();

@@ -136,14 +136,23 @@ public class SymeVioSupportMapFragment extends SupportMapFragment implements
 				String mapType_ = option.optString("maptype", "fallback");
 
 				if (mapType_.equalsIgnoreCase("address")) {
-					String address = option.optString("address");
+					final String address = option.optString("address");
 
-					// geocode returns 0,0 on failure, so the marker and zoom then land at that
-					// point.
-					LatLng coord = geocode(address);
-					mMap.addMarker(new MarkerOptions().position(coord).title(
-							address));
-					zoom(coord);
+					// The lookup goes to the network, so it runs on a worker thread and the marker is
+					// added on the main thread. geocode returns 0,0 on failure, so the marker and
+					// zoom then land at that point.
+					new Thread(new Runnable() {
+						public void run() {
+							final LatLng coord = geocode(address);
+							SymeVioApplication.prepareRunnableMainThread(getActivity(), new Runnable() {
+								public void run() {
+									mMap.addMarker(new MarkerOptions().position(coord).title(
+											address));
+									zoom(coord);
+								}
+							});
+						}
+					}).start();
 
 				} else if (mapType_.equalsIgnoreCase("kml")) {
 

@@ -392,9 +392,11 @@ public class UserProfileFragment extends Fragment {
 		final String s_url = server+String.format(string, SymeVioApplication.getAppId(getActivity()));
 		
 		final HttpMultipartRequest mr = new HttpMultipartRequest(getActivity(), fileParams, s_url);
+		// Kept for the answer, which may come once the fragment is detached.
+		final Activity activity = getActivity();
     			
-		// The send runs off the main thread; its callback touches views and getActivity(), which
-		// may be null once the fragment is detached, and any exception there is swallowed.
+		// The send runs off the main thread; the message bar and the loading view post their
+		// changes to the main thread. A reply that is not JSON is told as a failed update.
 		new Thread(new Runnable(){
         	public void run(){	
         		mr.executeSend(new SymeVioApplication.OnAsyncDownloadCompleteListener() {
@@ -408,7 +410,7 @@ public class UserProfileFragment extends Fragment {
 	    						// A reply that has "result" but no readable boolean in it counts
 	    						// as a success.
 	    						boolean result = jResult.optBoolean("result", true);
-	    						MessageBar mMessageBar = app.getAbMessageBar(getActivity(), true); 
+	    						MessageBar mMessageBar = app.getAbMessageBar(activity, true); 
 	    						mMessageBar.show((result?"Update successfully":"Update unsuccessfully"), "OK", -1 ,new MessageBar.OnMessageClickListener() { 
 	        					    @Override
 	        					    public void onMessageClick() {}
@@ -417,12 +419,16 @@ public class UserProfileFragment extends Fragment {
 	    					if (jResult.has("user_profile")) {
 	    						// Saving the server's copy lets the read-only screen show the new
 	    						// values in onResume.
-	    						app.setUserProfile(getActivity(), jResult.opt("user_profile").toString());
+	    						app.setUserProfile(activity, jResult.opt("user_profile").toString());
 	    					}
 	    					
-	    					Utilities.showContentAnimation(getActivity(), null, getActivity().findViewById(R.id.progress_layout_fragment));
+	    					Utilities.showContentAnimation(activity, null, activity.findViewById(R.id.progress_layout_fragment));
 	    					
-        				} catch (Exception e) {}
+        				} catch (Exception e) {
+        					e.printStackTrace();
+        					app.getAbMessageBar(activity, true).show("Update unsuccessfully");
+        					Utilities.showContentAnimation(activity, null, activity.findViewById(R.id.progress_layout_fragment));
+        				}
         			}
         		});
 			}

@@ -91,6 +91,9 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 			indicator.removeAllViews();
 	
 			pageNumber = nPage;
+			// New pages start again from the first one, with its dot.
+			pageSelected = 0;
+			scrollTo(0, 0);
 			mDotsText = new ImageView[pageNumber];
 			for(int i=0 ; i < pageNumber ; i++) {
 				mDotsText[i] = new ImageView(context);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import java.time.Duration;
 
@@ -54,12 +55,17 @@ public class AudioTest extends AppTestBase {
 
 	@Test
 	public void playsTheFirstTrackAndMovesToTheNext() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Uri.parse("https://localhost:8765/files/track3.mp3")), new ShadowMediaPlayer.MediaInfo(5000, 10));
 		openPodcast("track1", "track2");
 		assertTrue(shows("Episode 1: Hello") && shows("Who we are and what we do."));
 		tap(R.id.audio_play, 1100);
 		assertTrue(player.isPlaying() && shows("00:01"));
 		tap(R.id.audio_next, 100);
 		assertTrue(shows("Episode 2: Coffee") && player.isPlaying());
+		// an https address plays as it is
+		tap(R.id.audio_next, 100);
+		assertTrue(shows("Episode 3: Shops") && player.isPlaying());
 	}
 
 	@Test
@@ -71,6 +77,12 @@ public class AudioTest extends AppTestBase {
 		tap(R.id.audio_play, 100);
 		assertFalse(player.isPlaying());
 		assertNull(shadowOf(manager).getNotification(0));
+		// the bar dragged to its middle while paused: half of the 5 s track
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.track_bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2500, player.getCurrentPosition());
 		tap(R.id.audio_play, 5000);
 		assertTrue(shows("Episode 2: Coffee") && player.isPlaying());
 		Notification playing = shadowOf(manager).getNotification(0);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.LinearLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -59,6 +60,14 @@ public class CategoriesTest extends AppTestBase {
 		assertEquals(Utilities.getPixelsFromDips(pages, 120), strip.getHeight());
 		assertTrue(pages.findViewById(R.id.category_pages).getHeight() > 0);
 		assertEquals(2, ((android.view.ViewGroup) strip).getChildCount());
+		// swiped to the last page, then shown with fewer pages: a swipe goes from the first one again
+		ViewPagerCompatHorizontalScrollView scroller = (ViewPagerCompatHorizontalScrollView) pages.findViewById(R.id.category_scroller);
+		LinearLayout dots = (LinearLayout) pages.findViewById(R.id.category_dots);
+		scroller.onRightToLeftSwipe();
+		scroller.onRightToLeftSwipe();
+		scroller.setPageIndicator(dots, 2);
+		scroller.onRightToLeftSwipe();
+		assertEquals(0.8f, dots.getChildAt(1).getScaleX(), 0);
 	}
 
 	@Test

@@ -80,6 +80,7 @@ public class FormTest extends AppTestBase {
 				Arrays.asList("Write to us: we answer within a day.", "Name *", "Email", "Topic", "Photo", "Send")));
 		((EditText) input(form, 0)).setText("Ann");
 		((Spinner) input(form, 2)).setSelection(1);
+		((EditText) input(form, 4)).setText("Call me");
 		input(form, 3).performClick();
 		IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -99,6 +100,8 @@ public class FormTest extends AppTestBase {
 
 		SymeVioFragmentActivity next = built(open(home, "Contact us"));
 		assertEquals("Ann", ((EditText) input(next, 0)).getText().toString());
+		// the note, which has no type, is a text field prefilled too
+		assertEquals("Call me", ((EditText) input(next, 4)).getText().toString());
 		assertEquals("Support", ((Spinner) input(next, 2)).getSelectedItem());
 	}
 
@@ -134,7 +137,8 @@ public class FormTest extends AppTestBase {
 		assertEquals(1, feed.getCount());
 		assertEquals("New shop opens in Rome", ((JSONObject) feed.getItem(0)).getString("title"));
 
-		// an item without option.form (here "Address") takes the form id from the arguments: a wall form
+		// an item without option (here "Address", its option taken away) takes the form id from the arguments: a wall form
+		SymeVioApplication.getABCategory(home, new ArrayList<Integer>(Arrays.asList(6, 7))).remove("option");
 		Intent intent = new Intent(home, SymeVioFragmentActivity.class).putExtra("isSecondaryActivity", true)
 				.putExtra("fragmentClass", SymeVioFragmentForm.class.getName()).putExtra("formId", "1")
 				.putIntegerArrayListExtra("treeCategory", new ArrayList<Integer>(Arrays.asList(6, 7)));
@@ -143,5 +147,10 @@ public class FormTest extends AppTestBase {
 		send(wall);
 		waitFor(() -> wall.isFinishing());
 		assertEquals("Wall", read(stored(wall)).getString("name"));
+
+		// a form the server does not have: its loading view goes, with no rows
+		SymeVioFragmentActivity none = Robolectric.buildActivity(SymeVioFragmentActivity.class, intent.putExtra("formId", "9")).setup().get();
+		waitFor(() -> none.findViewById(R.id.progress_layout) != null && none.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+		assertEquals(0, rows(none).getChildCount());
 	}
 }

@@ -55,6 +55,13 @@ public class WebPageTest extends AppTestBase {
 		WebView about = page(open(more, "About"));
 		assertEquals("<h2>About us</h2><p>We are a small team making a configurable content app.</p>",
 				shadowOf(about).getLastLoadDataWithBaseURL().data);
+		// an entry without option: the screen stays, with nothing to load, and Up leaves it
+		SymeVioApplication.getJsonApp(more).getJSONArray("categories").getJSONObject(6).getJSONArray("child").getJSONObject(4).remove("option");
+		SymeVioFragmentActivity bare = open(more, "About");
+		waitFor(() -> bare.findViewById(R.id.content) != null && shadowOf((WebView) bare.findViewById(R.id.content)).getWebViewClient() != null);
+		assertFalse(bare.isFinishing());
+		shadowOf(bare).clickMenuItem(android.R.id.home);
+		assertTrue(bare.isFinishing());
 	}
 
 	@Test
@@ -86,6 +93,10 @@ public class WebPageTest extends AppTestBase {
 		Intent chooser = nextStarted(screen);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(SITE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// a page of another host gets nothing from the bridge
+		web.loadUrl("http://example.com/");
+		((ABJavascriptInterface) shadowOf(web).getJavascriptInterface("abInterface")).abShareEvent("Our site", SITE);
+		assertNull(nextStarted(screen));
 
 		List<Uri[]> chosen = new ArrayList<Uri[]>();
 		for (int result : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
