@@ -114,13 +114,12 @@ public class DBEventsAdapter {
 				} catch (JSONException e) { ; } 
 			}
 			c.close();
-			if (arr.length() > 0)
-				data = arr.toString();
+			data = arr.toString();
 		}
 		catch (Exception e) {
 			last_id = null;
 		}
-		return (last_id == null ? null : new String[] { last_id, data == null ? "[]" : data });	
+		return (last_id == null ? null : new String[] { last_id, data });	
 	}
 
 }

@@ -117,7 +117,8 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 
 		// A form option that is missing or empty means the form id comes from the arguments, and
 		// the screen is then treated as a wallchat.
-		formId = json.optJSONObject("option") != null ? json.optJSONObject("option").optString("form") : null;
+		JSONObject option = json.optJSONObject("option");
+		formId = option != null ? option.optString("form") : null;
 
 		if (TextUtils.isEmpty(formId)) {
 			formId = getArguments().getString("formId");

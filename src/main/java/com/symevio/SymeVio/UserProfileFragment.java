@@ -422,11 +422,10 @@ public class UserProfileFragment extends Fragment {
 	    						app.setUserProfile(activity, jResult.opt("user_profile").toString());
 	    					}
 	    					
-	    					Utilities.showContentAnimation(activity, null, activity.findViewById(R.id.progress_layout_fragment));
-	    					
         				} catch (Exception e) {
         					e.printStackTrace();
         					app.getAbMessageBar(activity, true).show("Update unsuccessfully");
+        				} finally {
         					Utilities.showContentAnimation(activity, null, activity.findViewById(R.id.progress_layout_fragment));
         				}
         			}
