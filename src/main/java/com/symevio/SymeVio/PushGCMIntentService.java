@@ -103,8 +103,8 @@ public class PushGCMIntentService extends GcmListenerService {
 	        notificationManager.createNotificationChannel(mChannel);
 	    }
 	    
-	    // A fixed id of 1 means each new push replaces the previously shown notification.
-	    notificationManager.notify(/* notification id */1, notificationBuilder.build());
+	    // A fixed id means each new push replaces the previously shown notification.
+	    notificationManager.notify(SymeVioApplication.AB_NOTIFICATION_PUSH, notificationBuilder.build());
 	}
 
 	/**

@@ -192,11 +192,11 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
         if (app.getButtonLogoutEnabled(getActivity())
                 && (home || app.isAppLayoutFixedMenu())) {
             // The findItem checks keep repeated menu preparation from adding the same item twice.
-            if (app.enabledUserProfile(getActivity()) && menu.findItem(16777202) == null) {
+            if (app.enabledUserProfile(getActivity()) && menu.findItem(SymeVioApplication.MENU_PROFILE) == null) {
                 final JSONObject jInfos = SymeVioApplication.getJsonApp(getActivity());
                 // With the low 24 colour bits above 0xdcdcdc the header is very light, so the
                 // black icon is used for contrast.
-                menu.add(Menu.NONE, 16777202, Menu.NONE, "profile")
+                menu.add(Menu.NONE, SymeVioApplication.MENU_PROFILE, Menu.NONE, "profile")
                         .setIcon(
                                 (Utilities.setOrGetLayoutHeaderColor(getActivity(), findViewById(android.R.id.content), false, jInfos)
                                         & 0x00ffffff) > 0xdcdcdc ?
@@ -204,9 +204,9 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
                                         : R.drawable.ic_default_profile
                         );
                 if (Utilities.hasHoneycomb())
-                    menu.findItem(16777202).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            } else if (!app.enabledUserProfile(getActivity()) && menu.findItem(16777201) == null) {
-                menu.add(Menu.NONE, 16777201, Menu.NONE, "logout");
+                    menu.findItem(SymeVioApplication.MENU_PROFILE).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            } else if (!app.enabledUserProfile(getActivity()) && menu.findItem(SymeVioApplication.MENU_LOGOUT) == null) {
+                menu.add(Menu.NONE, SymeVioApplication.MENU_LOGOUT, Menu.NONE, "logout");
             }
         }
 
@@ -226,7 +226,7 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
             } else {
                 Utilities.finishActivity(getActivity());
             }
-        } else if (id == 16777202) {
+        } else if (id == SymeVioApplication.MENU_PROFILE) {
             Intent intent = new Intent(getActivity(), SymeVioFragmentActivity.class);
             intent.putExtra("isSecondaryActivity", true);
             intent.putExtra("fragmentClass", UserProfileFragment.class.getCanonicalName());
@@ -236,7 +236,7 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
             // Request code 52 ties the profile screen's result to the handling in
             // onActivityResult.
             Utilities.startActivity(getActivity(), intent, false, false, R.anim.push_up_in, R.anim.push_up_out, 52);
-        } else if (id == 16777201) {
+        } else if (id == SymeVioApplication.MENU_LOGOUT) {
             final Runnable noClick = new Runnable() {
                 @Override
                 public void run() {
@@ -341,9 +341,9 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
             Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
         }
 
-        if (requestCode == 25) {
-            // Request code 25 returns a picked content Uri to the registered web chrome client, or
-            // null when cancelled; setCallback must have run first.
+        if (requestCode == SymeVioWebChromeClient.FILE_CHOOSER_REQUEST) {
+            // The file chooser's request code returns a picked content Uri to the registered web
+            // chrome client, or null when cancelled; setCallback must have run first.
             symeVioWebChromeClientCallback.activityResult(resultCode == RESULT_OK ? data.getData() : null);
         }
 

@@ -350,14 +350,14 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 			}
 
 			NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(0);
+			notificationManager.cancel(SymeVioApplication.AB_NOTIFICATION_AUDIO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * This posts notification id 0, whose tap opens SymeVioAudioService to stop playback.
+	 * This posts the audio notification, whose tap opens SymeVioAudioService to stop playback.
 	 * pause() and that activity cancel the same id.
 	 */
 	public void createAudioNotification() {
@@ -377,11 +377,11 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 
 		Notification notification = audioNotification.build();
 		notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-		notificationManager.notify(0, notification);
+		notificationManager.notify(SymeVioApplication.AB_NOTIFICATION_AUDIO, notification);
 	}
 
 	/**
-	 * This invisible activity stops the shared player, clears notification id 0 and closes itself
+	 * This invisible activity stops the shared player, clears the audio notification and closes itself
 	 * at once.
 	 */
 	public static class SymeVioAudioService extends Activity {
@@ -392,7 +392,7 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 
 			SymeVioApplication app = (SymeVioApplication) getApplication();
 			app.getMediaPlayer().stop();
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SymeVioApplication.AB_NOTIFICATION_AUDIO);
 			finish();
 		}
 	}

@@ -386,7 +386,7 @@ public class SymeVioSupportMapFragment extends SupportMapFragment implements
 								public void onGlobalLayout() {
 
 									// gets called after layout has been done
-									if (Build.VERSION.SDK_INT < 16) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 										view.getViewTreeObserver()
 												.removeGlobalOnLayoutListener(
 														this);

@@ -14,7 +14,7 @@ import android.webkit.WebView;
  * through activityResult, request code 25) and full-screen video over the page.
  */
 public class SymeVioWebChromeClient extends WebChromeClient {
-	private final static int FILE_CHOOSER_REQUEST = 25;
+	final static int FILE_CHOOSER_REQUEST = 25;
 
 	private final Activity activity;
 	private final SymeVioFragmentWebView fragment;

@@ -21,7 +21,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 	
 	static final int MIN_DISTANCE = 5;
 
-	private int direction = 1;
+	private int direction = RIGHT;
 	private Context context;
 	private int pageNumber, pageSelected;
 	

@@ -39,13 +39,13 @@ public class WakeUpReceiver extends BroadcastReceiver{
 		
 		PendingIntent pendingIntent = getPendingIntent(ctx);
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		// API 19+ may batch set() alarms, so setExact is used; on 23+ setExactAndAllowWhileIdle
+		// KitKat and later may batch set() alarms, so setExact is used; from M setExactAndAllowWhileIdle
 		// also fires during Doze.
-		if (SDK_INT < 19) {
+		if (SDK_INT < Build.VERSION_CODES.KITKAT) {
         	alarm.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
-        } else if (19 <= SDK_INT && SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
 	        alarm.setExact(AlarmManager.RTC_WAKEUP, when, pendingIntent);
-        } else if (SDK_INT >= 23) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
         	alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 	    }
 	}
