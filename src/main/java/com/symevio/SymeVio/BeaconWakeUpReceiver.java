@@ -29,13 +29,13 @@ public class BeaconWakeUpReceiver extends BroadcastReceiver {
         final long when = System.currentTimeMillis();
 
         final PendingIntent pendingIntent = getPendingIntent(ctx);
-        final int SDK_INT = android.os.Build.VERSION.SDK_INT;
+        final int SDK_INT = Build.VERSION.SDK_INT;
 
-        if (SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarm.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
-        } else if (android.os.Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
+        } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
            alarm.setExact(AlarmManager.RTC_WAKEUP, when, pendingIntent);
-        } else if (SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
             alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pendingIntent);
         }
     }

@@ -59,15 +59,12 @@ public class BeaconsDisplay extends FragmentActivity {
 					
 				} else {
 					// redirect url
-    				String url = redirect;
-    		    	Fragment ft;
-    		    	
-    		    	ft = Utilities.prepareWebViewFragmentUrl(getApplicationContext(), url);
+    		    	Fragment fragment = Utilities.prepareWebViewFragmentUrl(getApplicationContext(), redirect);
     		    	
     				Intent intent2 = new Intent(BeaconsDisplay.this, SymeVioFragmentActivity.class);
     		        intent2.putExtra("isSecondaryActivity", true);
-    		        intent2.putExtra("fragmentClass", ft.getClass().getCanonicalName());
-    		        intent2.putExtras(ft.getArguments());
+    		        intent2.putExtra("fragmentClass", fragment.getClass().getCanonicalName());
+    		        intent2.putExtras(fragment.getArguments());
     		        Utilities.startActivity(BeaconsDisplay.this, intent2, false, false);
 					
 				}

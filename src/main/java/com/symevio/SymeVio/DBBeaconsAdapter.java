@@ -90,7 +90,7 @@ public class DBBeaconsAdapter
 		ContentValues updateValues = new ContentValues(); 
 		// The "yyyy-MM-dd HH:mm:ss" text sorts in the same order as time, which is what lets the
 		// queries compare it as a string; changing the pattern breaks those comparisons.
-		updateValues.put(KEY_DATE_AVAILABLE,  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss").format(new Date((c.getTime().getTime()))));
+		updateValues.put(KEY_DATE_AVAILABLE,  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss").format(c.getTime()));
 		// Returns false when no row has this id.
 		return database.update(tableName, updateValues, KEY_ID + "=" + _id, null) > 0;		
 	}

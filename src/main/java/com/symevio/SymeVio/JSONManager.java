@@ -221,9 +221,7 @@ public class JSONManager {
 
 							HashMap<String, Utilities.QueueData> datas = fileRequestQueue
 									.getQueue();
-							String jsonFeed = null;
-
-							jsonFeed = datas.get(requests[0]).getContent();
+							String jsonFeed = datas.get(requests[0]).getContent();
 
 							try {
 								// A null body becomes "", which fails to parse and falls through
@@ -300,9 +298,7 @@ public class JSONManager {
 
 								HashMap<String, Utilities.QueueData> datas = fileRequestQueue
 										.getQueue();
-								String jsonFeed = null;
-
-								jsonFeed = datas.get(requests[0]).getContent();
+								String jsonFeed = datas.get(requests[0]).getContent();
 
 								try {
 									if(jsonFeed == null)

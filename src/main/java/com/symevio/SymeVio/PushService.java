@@ -66,7 +66,7 @@ public class PushService extends IntentService {
 
 			public void run() {
 
-				String msg = null;
+				String regid;
 				try {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
@@ -75,20 +75,19 @@ public class PushService extends IntentService {
 					String[] senders = new String[sendersIds.size()];
 					senders = sendersIds.toArray(senders);
 
-					String regid = gcm.register(senders);
-					msg = regid;
+					regid = gcm.register(senders);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					// No id: the stored one and the server's stay as they are.
 					return;
 				}
 
-				Log.i("XXX", "now: registered=" + (msg != null));
-				storeRegistrationId(context, msg);
+				Log.i("XXX", "now: registered=" + (regid != null));
+				storeRegistrationId(context, regid);
 
 				// send to SymeVio SERVER
 				PushGCMIntentService.registerOnSymeVioServer(
-						PushService.this, msg, new SymeVioApplication.OnSuccessListener() {
+						PushService.this, regid, new SymeVioApplication.OnSuccessListener() {
 
 							@Override
 							public void callback(boolean success) {

@@ -383,7 +383,7 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
      */
     public boolean isFirstStart(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        Boolean status = settings.getBoolean("first_start", true);
+        boolean status = settings.getBoolean("first_start", true);
 
         if (status) {
             settings.edit().putBoolean("first_start", false).commit();
@@ -399,9 +399,7 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
 
     public static String getSymeVioId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
     public void setAppId(Activity context, int id) {
@@ -619,7 +617,7 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
             if (auth != null) {
                 enable = auth.optBoolean("enable", true);
             }
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -762,8 +760,6 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
                         final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
                         container.post(new Runnable() {
                             public void run() {
-                                final SymeVioApplication app = (SymeVioApplication) activity.getApplication();
-
                                 final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
                                 mContainer.setVisibility(View.VISIBLE);
                                 WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
@@ -798,8 +794,6 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
     /* START POWER TOOLS */
 
     public void addContentToTree(Activity context, ArrayList<Integer> path, JSONArray child) {
-        SymeVioApplication app = (SymeVioApplication) context.getApplication();
-
         if (path != null && path.size() != 0) {
             try {
                 JSONArray categories = getJsonApp(context).getJSONArray("categories");
@@ -887,8 +881,6 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
                 app.getAbMessageBar(currContext, true).show("Check your internet connection", "OK", -1, null);
             }
         }
-
-        return;
     }
 
     public void call(Session session, SessionState state, Exception exception) {
@@ -928,8 +920,6 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
             authCallback.onAuthListener(ABResult.SUCCESS);
         } else if (facebookSessionStarted && session.isClosed()) {
         }
-
-        return;
     }
 
     public void onClickLogout(Activity currContext) {
@@ -985,8 +975,6 @@ public class SymeVioApplication extends MultiDexApplication implements Session.S
                 });
             }
         }
-
-        return;
     }
 
     /************ END APPLICATION JOBS ************/

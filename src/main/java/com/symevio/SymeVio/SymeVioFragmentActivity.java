@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AndroidRuntimeException;
@@ -216,7 +215,6 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        SymeVioApplication app = (SymeVioApplication) getApplication();
         if (id == android.R.id.home) {
             Fragment prevFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             // When the web fragment's canGoBack returns true, the up button is consumed and the
@@ -302,7 +300,7 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Fragment attachedFragment = ((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment attachedFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         // Fragments default to full recreation on configuration change; opting out closes a popup
         // instead of resizing it.
@@ -378,16 +376,16 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                if (((FragmentActivity)getActivity()).getSupportFragmentManager() != null) {
-                    Fragment prevFragment = ((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if (getSupportFragmentManager() != null) {
+                    Fragment prevFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     if (prevFragment instanceof SymeVioFragment && ((SymeVioFragment) prevFragment).isSlider()) {
                         // Slider fragments are detached and popped from the back stack; with an
                         // empty stack back is pressed again.
-                        if (((FragmentActivity)getActivity()).getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                            FragmentTransaction ft = ((FragmentActivity)getActivity()).getSupportFragmentManager().beginTransaction();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             ft.detach(prevFragment);
                             ft.commit();
-                            ((FragmentActivity)getActivity()).getSupportFragmentManager().popBackStackImmediate();
+                            getSupportFragmentManager().popBackStackImmediate();
                         } else
                             getActivity().onBackPressed();
                     }

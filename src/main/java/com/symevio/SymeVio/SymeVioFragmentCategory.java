@@ -140,7 +140,7 @@ public class SymeVioFragmentCategory extends SymeVioFragment {
 		super.onItemClick(adapter, v, position, id);
 		// A QuickReturnListView has an extra first row, so the position is shifted down by one to
 		// match the item index.
-		if(((View)view.findViewById(android.R.id.list)) instanceof QuickReturnListView){
+		if(view.findViewById(android.R.id.list) instanceof QuickReturnListView){
 			itemClick(position-1);
 		}else{
 			itemClick(position);

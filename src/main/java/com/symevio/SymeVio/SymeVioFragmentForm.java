@@ -263,7 +263,7 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 		}
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		(getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
 		final Button button = new Button(getActivity());
 		// The button width is the screen width minus 150dp. For example, 1080px at density 3 gives

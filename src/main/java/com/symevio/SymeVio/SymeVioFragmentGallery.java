@@ -30,7 +30,7 @@ public class SymeVioFragmentGallery extends SymeVioFragmentFeed {
 	public void itemClick(int index) {
 
 		try {
-			SymeVioApplication app = ((SymeVioApplication)getActivity().getApplication());
+			SymeVioApplication app = (SymeVioApplication) getActivity().getApplication();
 
 			Fragment fragment = Fragment.instantiate(getActivity(), SymeVioFragmentGallerySlider.class.getName());
 			Bundle args = new Bundle();

@@ -329,8 +329,6 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 
 		    menu.clear();
 
-		    SymeVioApplication application = (SymeVioApplication) getActivity().getApplication();
-
 		    if (home) {
 
 			    if (menu.findItem(R.id.info) == null) {
@@ -480,7 +478,7 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 
 				} catch (Exception e) {
 
-					css = new String();
+					css = "";
 					e.printStackTrace();
 				}
 

@@ -406,17 +406,15 @@ public class SymeVioSupportMapFragment extends SupportMapFragment implements
 	}
 
 	public String stripTag(String html) {
-		String plain = Html.fromHtml(html).toString();
-		return plain;
+		return Html.fromHtml(html).toString();
 	}
 
 	/**
 	 * Builds a maps.google.com URL with start and destination given as "lat,lng".
 	 */
 	private String getDirectionsUrl(LatLng origin, LatLng dest) {
-        String url = "http://maps.google.com/maps?" + "saddr=" + origin.latitude + "," + origin.longitude +
+        return "http://maps.google.com/maps?" + "saddr=" + origin.latitude + "," + origin.longitude +
                 "&daddr=" + dest.latitude + "," + dest.longitude;
-        return url;
     }
 
 	/**
@@ -556,16 +554,15 @@ public class SymeVioSupportMapFragment extends SupportMapFragment implements
 		// Snippets shorter than two characters open nothing.
 		if (descrizione != null && descrizione.length() > 1) {
 
-			final String html = descrizione;
-			final Activity a = getActivity();
-			final Fragment fragment = Utilities.prepareWebViewFragmentContent(
-					a, html);
-			Intent intent = new Intent(a, SymeVioFragmentActivity.class);
+			Activity activity = getActivity();
+			Fragment fragment = Utilities.prepareWebViewFragmentContent(
+					activity, descrizione);
+			Intent intent = new Intent(activity, SymeVioFragmentActivity.class);
 			intent.putExtra("isSecondaryActivity", true);
 			intent.putExtra("fragmentClass", fragment.getClass()
 					.getCanonicalName());
 			intent.putExtras(fragment.getArguments());
-			Utilities.startActivity(a, intent, false, false);
+			Utilities.startActivity(activity, intent, false, false);
 		}
 	}
 

@@ -238,7 +238,7 @@ public class UserProfileFragment extends Fragment {
 				}
 				
 			}, 0, 0, null, null);
-			app.addImageRequest(getActivity(), imageRequest);
+			SymeVioApplication.addImageRequest(getActivity(), imageRequest);
 		}	
 
 	}
@@ -387,9 +387,7 @@ public class UserProfileFragment extends Fragment {
 			}
 		}
 		
-		String server = app.getServer();
-		String string = getActivity().getString(R.string.post_user_profile);
-		final String s_url = server+String.format(string, SymeVioApplication.getAppId(getActivity()));
+		final String s_url = app.getServer() + String.format(getActivity().getString(R.string.post_user_profile), SymeVioApplication.getAppId(getActivity()));
 		
 		final HttpMultipartRequest mr = new HttpMultipartRequest(getActivity(), fileParams, s_url);
 		// Kept for the answer, which may come once the fragment is detached.

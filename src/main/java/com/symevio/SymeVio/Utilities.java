@@ -792,17 +792,15 @@ public class Utilities {
 	/**
 	 * The style's background colour, and its image when one is given.
 	 */
-	public static void prepareContainerBackground(Activity activity, View view, int id, JSONObject style, String image, boolean tiled) {
+	public static void prepareContainerBackground(final Activity activity, View view, int id, JSONObject style, String image, final boolean tiled) {
 		final View container = view.findViewById(id);
 		if (container == null) return;
 		container.setBackgroundColor(getGenericColor(activity, style, "bg"));
 		if (!TextUtils.isEmpty(image)) {
-			final Activity a = activity;
-			final boolean repeat = tiled;
 			SymeVioApplication.addImageRequest(activity, new ImageRequest(image, new Response.Listener<Bitmap>() {
 				public void onResponse(Bitmap bitmap) {
-					BitmapDrawable drawable = new BitmapDrawable(a.getResources(), bitmap);
-					if (repeat) drawable.setTileModeXY(android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT);
+					BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
+					if (tiled) drawable.setTileModeXY(android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT);
 					container.setBackground(drawable);
 				}
 			}, 0, 0, null, null));

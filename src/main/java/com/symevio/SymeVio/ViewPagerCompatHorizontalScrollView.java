@@ -45,7 +45,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 			pageSelected++;
 			// A page is exactly the view's width, so content must be laid out in width-sized pages
 			// for scrolling to line up.
-			smoothScrollBy(0 + this.getWidth(), 0);
+			smoothScrollBy(getWidth(), 0);
 			
 			if (Utilities.hasHoneycomb()) {
  				for(int i=0 ; i < pageNumber ; i++) {
@@ -61,7 +61,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 	public void onLeftToRightSwipe() { 
 		if (pageSelected > 0) {
 			pageSelected--;
-			smoothScrollBy(0 - this.getWidth(), 0);
+			smoothScrollBy(-getWidth(), 0);
 			
 			if (Utilities.hasHoneycomb()) {
  				for(int i=0 ; i < pageNumber ; i++) {

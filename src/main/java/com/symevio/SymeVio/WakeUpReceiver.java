@@ -38,7 +38,7 @@ public class WakeUpReceiver extends BroadcastReceiver{
 			when += delay;
 		
 		PendingIntent pendingIntent = getPendingIntent(ctx);
-		int SDK_INT = android.os.Build.VERSION.SDK_INT;
+		int SDK_INT = Build.VERSION.SDK_INT;
 		// KitKat and later may batch set() alarms, so setExact is used; from M setExactAndAllowWhileIdle
 		// also fires during Doze.
 		if (SDK_INT < Build.VERSION_CODES.KITKAT) {
