@@ -85,7 +85,7 @@ public class HeartBeatJobService extends JobIntentService {
         calculateDistance.start();
 
 
-        Thread t = new Thread(new Runnable() {
+        Thread report = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.i("XXX", "WakeUp onHandleIntent");
@@ -101,7 +101,7 @@ public class HeartBeatJobService extends JobIntentService {
             }
         });
 
-        t.start();
+        report.start();
 
         try {
             calculateDistance.join();

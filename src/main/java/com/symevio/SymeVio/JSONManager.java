@@ -46,24 +46,24 @@ public class JSONManager {
 
 				HashMap<String, Utilities.QueueData> datas = fileRequestQueue
 						.getQueue();
-				String JsonInfos = null;
-				String jsonImages = null;
+				String jsonInfos = null;
+				String jsonStyles = null;
 
 				// A request missing from the queue makes get() return null. The resulting
 				// exception is caught here and leaves the body null.
 				try {
-					JsonInfos = datas.get(infos).getContent();
-					jsonImages = datas.get(styles)
+					jsonInfos = datas.get(infos).getContent();
+					jsonStyles = datas.get(styles)
 							.getContent();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				if (JsonInfos != null && jsonImages != null) {
+				if (jsonInfos != null && jsonStyles != null) {
 					try {
 						JSONObject jStyles;
-						jInfos = new JSONObject(JsonInfos);
-						jStyles = new JSONObject(jsonImages);
+						jInfos = new JSONObject(jsonInfos);
+						jStyles = new JSONObject(jsonStyles);
 						// getJSONArray and getJSONObject throw when the key is missing. The catch
 						// then nulls jInfos, so a partial merge is never delivered.
 						jInfos.putOpt("images",
@@ -107,19 +107,19 @@ public class JSONManager {
 
 						HashMap<String, Utilities.QueueData> datas = fileRequestQueue
 								.getQueue();
-						String jsonImages = null;
+						String jsonStyles = null;
 						try {
-							jsonImages = datas.get(styles)
+							jsonStyles = datas.get(styles)
 									.getContent();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						if (jsonImages != null) {
+						if (jsonStyles != null) {
 							try {
 								// The listener receives the raw styles object, or null if it does
 								// not parse.
-								jInfos = new JSONObject(jsonImages);
+								jInfos = new JSONObject(jsonStyles);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} finally {

@@ -35,9 +35,9 @@ public class PushGCMIntentService extends GcmListenerService {
 	 * The push payload is a JSON string in the "message" extra; "pushid" identifies it. Malformed
 	 * JSON is logged, and no notification is shown.
 	 */
-	private void onMessage(Context context, Bundle intent) {
-		String sPush = intent.getString("message");
-		String pushId = intent.getString("pushid");
+	private void onMessage(Context context, Bundle extras) {
+		String sPush = extras.getString("message");
+		String pushId = extras.getString("pushid");
 		
 		try {
 			JSONObject push = new JSONObject(sPush);
@@ -49,7 +49,7 @@ public class PushGCMIntentService extends GcmListenerService {
 			
 			// Only open == "link" makes the notification open the pushed URL. Every other value
 			// uses the app's own push intent.
-			if(!operation.equalsIgnoreCase("url") && operation.equalsIgnoreCase("link")){
+			if(operation.equalsIgnoreCase("link")){
 				String sUrl = push.optString("url");
 				uri = Uri.parse(sUrl);
 			}

@@ -104,8 +104,8 @@ public class SymeVioFragmentActivity extends AppCompatActivity {
                 app.setAppLayoutTab(false);
             }
             ArrayList<Integer> treeCategory = new ArrayList<Integer>();
-            ArrayList<Integer> c = getIntent().getIntegerArrayListExtra("treeCategory");
-            if (c != null) treeCategory.addAll(c);
+            ArrayList<Integer> path = getIntent().getIntegerArrayListExtra("treeCategory");
+            if (path != null) treeCategory.addAll(path);
             String fragmentClass = getIntent().getStringExtra("fragmentClass");
             Bundle argsExtra = getIntent().getExtras();
 

@@ -231,12 +231,12 @@ public class SymeVioFragmentAudio extends SymeVioFragmentFeed implements FFmpegM
 	private void prepareItem (int position) {
 
 		try {
-			JSONObject it = items.getJSONObject(position);
+			JSONObject item = items.getJSONObject(position);
 
-			urlItemPlaying = it.getString("content");
-			titleItemPlaying = it.getString("title");
-			descItemPlaying = it.getString("description");
-			thumbItemPlaying = it.getString("thumb");
+			urlItemPlaying = item.getString("content");
+			titleItemPlaying = item.getString("title");
+			descItemPlaying = item.getString("description");
+			thumbItemPlaying = item.getString("thumb");
 
 			title.setText(titleItemPlaying);
 			desc.setText(descItemPlaying);

@@ -155,12 +155,12 @@ public class SymeVioFragmentCategory extends SymeVioFragment {
 		final SymeVioApplication app = (SymeVioApplication)getActivity().getApplication();
 		// The tree is cloned so that appending this position does not change this fragment's own
 		// path.
-		final ArrayList<Integer> cat = (ArrayList<Integer>) treeCategory.clone();
-		cat.add(position);
+		final ArrayList<Integer> path = (ArrayList<Integer>) treeCategory.clone();
+		path.add(position);
 
 		try {
-			JSONObject elem = items.getJSONObject(position);
-			final Fragment fragment = Utilities.getFragment(getActivity(), elem, cat);
+			JSONObject item = items.getJSONObject(position);
+			final Fragment fragment = Utilities.getFragment(getActivity(), item, path);
 			// In tab layouts, children that are not tablet content are added inside this activity.
 			// Everything else opens a secondary activity.
 			if(app.isAppLayoutTab() && !fragment.getArguments().getBoolean("tabletContent")) {

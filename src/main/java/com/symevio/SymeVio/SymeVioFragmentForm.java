@@ -350,7 +350,7 @@ public class SymeVioFragmentForm extends SymeVioFragment {
 	public void onActivityResult(int idFormItem, int responseCode, Intent returnedIntent) {
 		// The child index is passed as the request code, so idFormItem selects the FormItem row
 		// that started the capture.
-		super.onActivityResult(responseCode, responseCode, returnedIntent);
+		super.onActivityResult(idFormItem, responseCode, returnedIntent);
 		
 		if (responseCode != Activity.RESULT_OK) {
 			return;

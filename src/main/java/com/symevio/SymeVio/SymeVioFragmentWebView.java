@@ -484,8 +484,8 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 
 				mWebView.clearHistory();
 
-				String s = item.optString("show");
-				if (s.equals("content")) {
+				String show = item.optString("show");
+				if (show.equals("content")) {
 
 					final StringBuilder content = new StringBuilder(item.optString("content"));
 					if (css != null)
@@ -583,11 +583,11 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
 
                                 }
 
-                                final String s;
+                                final String baseUrl;
                                 if (uri != null) {
-                                    s =  uri.getProtocol() + "://" + uri.getHost();
+                                    baseUrl =  uri.getProtocol() + "://" + uri.getHost();
                                 } else {
-                                    s = app.getServer();
+                                    baseUrl = app.getServer();
                                 }
 
                                 JSONManager.getUrlContent(getActivity(), url, new SymeVioApplication.OnAsyncDownloadCompleteListener() {
@@ -596,7 +596,7 @@ public class SymeVioFragmentWebView extends Fragment implements SymeVioWebClient
                                             SymeVioApplication.prepareRunnableMainThread(getActivity(), new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mWebView.loadDataWithBaseURL(s, content._result, "text/html", "utf-8", null);
+                                                    mWebView.loadDataWithBaseURL(baseUrl, content._result, "text/html", "utf-8", null);
                                                 }
                                             });
                                         }

@@ -208,21 +208,21 @@ public class SymeVioSupportMapFragment extends SupportMapFragment implements
 
 		Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 		List<Address> indirizzi;
-		LatLng lng;
+		LatLng coord;
 		try {
 			indirizzi = geocoder.getFromLocationName(address, 1);
 			if (indirizzi.size() > 0) {
-				lng = new LatLng(indirizzi.get(0).getLatitude(), indirizzi.get(
+				coord = new LatLng(indirizzi.get(0).getLatitude(), indirizzi.get(
 						0).getLongitude());
 			} else {
-				lng = new LatLng(0f, 0f);
+				coord = new LatLng(0f, 0f);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			lng = new LatLng(0f, 0f);
+			coord = new LatLng(0f, 0f);
 		}
 
-		return lng;
+		return coord;
 	}
 
 	/**

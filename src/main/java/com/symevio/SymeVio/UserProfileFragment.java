@@ -326,17 +326,17 @@ public class UserProfileFragment extends Fragment {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					final Bitmap b2 = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(getActivity(), 112));
+					final Bitmap preview = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(getActivity(), 112));
 					
 					final ImageView i_picture = (ImageView) getView().findViewById(R.id.thumb);
 					i_picture.post(new Runnable() { 
 						@Override
 				        public void run() {
-							i_picture.setImageBitmap(b2);
+							i_picture.setImageBitmap(preview);
 				        }
 					});
 
-					// Safe to recycle only because b2 is assumed to be a separate bitmap returned
+					// Safe to recycle only because preview is assumed to be a separate bitmap returned
 					// by resizeBitmap; if resizeBitmap returned the same object, the preview would
 					// show a recycled bitmap.
 					if (bitmap != null) bitmap.recycle();

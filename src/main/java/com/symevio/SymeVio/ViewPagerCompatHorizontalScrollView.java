@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
  */
 public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 	
-	ImageView[] mDotsText;
+	ImageView[] mDots;
 	private float downX, downY, upX, upY;
 
 	static final int LEFT = 0;
@@ -49,11 +49,11 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 			
 			if (Utilities.hasHoneycomb()) {
  				for(int i=0 ; i < pageNumber ; i++) {
-					mDotsText[i].setScaleX(0.5f);
-					mDotsText[i].setScaleY(0.5f);
+					mDots[i].setScaleX(0.5f);
+					mDots[i].setScaleY(0.5f);
 				}
- 				mDotsText[pageSelected].setScaleX(0.8f);
- 				mDotsText[pageSelected].setScaleY(0.8f);
+ 				mDots[pageSelected].setScaleX(0.8f);
+ 				mDots[pageSelected].setScaleY(0.8f);
  			}
 		}
 	}
@@ -65,11 +65,11 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 			
 			if (Utilities.hasHoneycomb()) {
  				for(int i=0 ; i < pageNumber ; i++) {
- 					mDotsText[i].setScaleX(0.5f);
- 					mDotsText[i].setScaleY(0.5f);
+ 					mDots[i].setScaleX(0.5f);
+ 					mDots[i].setScaleY(0.5f);
  				}
- 				mDotsText[pageSelected].setScaleX(0.8f);
- 				mDotsText[pageSelected].setScaleY(0.8f);
+ 				mDots[pageSelected].setScaleX(0.8f);
+ 				mDots[pageSelected].setScaleY(0.8f);
  			}
 		}
 	}
@@ -84,7 +84,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 	
 	public void setPageIndicator(LinearLayout indicator, int nPage) { 
 		
-		// With 0 or 1 pages no dots are built and mDotsText stays null; a swipe with pageNumber 0
+		// With 0 or 1 pages no dots are built and mDots stays null; a swipe with pageNumber 0
 		// or 1 never indexes it because of the range checks.
 		if (nPage > 1) {
 		
@@ -94,20 +94,20 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 			// New pages start again from the first one, with its dot.
 			pageSelected = 0;
 			scrollTo(0, 0);
-			mDotsText = new ImageView[pageNumber];
+			mDots = new ImageView[pageNumber];
 			for(int i=0 ; i < pageNumber ; i++) {
-				mDotsText[i] = new ImageView(context);
-				mDotsText[i].setImageDrawable(context.getResources().getDrawable(R.drawable.icn_dot));
-				indicator.addView(mDotsText[i]);
+				mDots[i] = new ImageView(context);
+				mDots[i].setImageDrawable(context.getResources().getDrawable(R.drawable.icn_dot));
+				indicator.addView(mDots[i]);
 			}
 			
 			if (Utilities.hasHoneycomb()) {
 	 			for(int i=0 ; i < pageNumber ; i++) {
-					mDotsText[i].setScaleX(0.5f);
-					mDotsText[i].setScaleY(0.5f);
+					mDots[i].setScaleX(0.5f);
+					mDots[i].setScaleY(0.5f);
 				}
-	 			mDotsText[0].setScaleX(0.8f);
-	 			mDotsText[0].setScaleY(0.8f);
+	 			mDots[0].setScaleX(0.8f);
+	 			mDots[0].setScaleY(0.8f);
 	 		}
 		
 		}
